@@ -57,7 +57,7 @@ public class EmvCard extends ShadowIsoDep {
     @Implementation
     @Override
     protected byte[] transceive(byte[] command) {
-        received.add(StringUtils.byteArrayToString(command, "").trim());
+        received.add(StringUtils.byteArrayToString(command, "").replace(" ", ""));
         byte ins = command[1];
         if (refused.contains(ins)) {
             return StringUtils.stringOfHexTobytes("6985");

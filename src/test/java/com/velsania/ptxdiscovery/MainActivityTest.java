@@ -66,6 +66,7 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals("Discovery", tabs.getTabAt(0).getText());
         assertEquals("HCE", tabs.getTabAt(1).getText());
+        assertEquals("mPOS", tabs.getTabAt(2).getText());
         Drawer drawer = ReflectionHelpers.getField(activity, "drawer");
         assertEquals(1, drawer.getCurrentSelection());
         assertEquals(4, drawer.getDrawerItems().size());

@@ -15,9 +15,10 @@ import com.velsania.ptxdiscovery.R;
 import com.velsania.ptxdiscovery.handlers.INfcHandler;
 import com.velsania.ptxdiscovery.handlers.TabFragmentDiscovery;
 import com.velsania.ptxdiscovery.handlers.TabFragmentHCE;
+import com.velsania.ptxdiscovery.handlers.TabFragmentMPOS;
 
 /**
- * Hosts the Discovery and HCE tabs and forwards NFC events to whichever tab is showing.
+ * Hosts the Discovery, HCE and mPOS tabs and forwards NFC events to whichever tab is showing.
  */
 public class NfcTabFragment extends Fragment {
     private TabLayout tabs;
@@ -27,6 +28,7 @@ public class NfcTabFragment extends Fragment {
     private Fragment[] pagerItems;
     private TabFragmentDiscovery tabFragmentDiscovery;
     private TabFragmentHCE tabFragmentHCE;
+    private TabFragmentMPOS tabFragmentMPOS;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,14 +54,17 @@ public class NfcTabFragment extends Fragment {
         if (tabFragmentHCE == null) {
             tabFragmentHCE = new TabFragmentHCE();
         }
+        if (tabFragmentMPOS == null) {
+            tabFragmentMPOS = new TabFragmentMPOS();
+        }
 
         if (pagerItems == null) {
             pagerItems = new Fragment[]{
-                    tabFragmentDiscovery, tabFragmentHCE
+                    tabFragmentDiscovery, tabFragmentHCE, tabFragmentMPOS
             };
 
             pagerTitles = new int[]{
-                    R.string.tab_text_Discovery, R.string.tab_text_HCE
+                    R.string.tab_text_Discovery, R.string.tab_text_HCE, R.string.tab_text_MPOS
             };
         }
 
