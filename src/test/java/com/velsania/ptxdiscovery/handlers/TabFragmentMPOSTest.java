@@ -82,6 +82,7 @@ public class TabFragmentMPOSTest {
     @Test
     public void transactionAndLoopbackRunOnATappedCard() throws InterruptedException {
         Map<Integer, Integer> seen = tap(NFC_A, ISO_DEP);
+        assertEquals("Please remove Card!", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(green, green, green, green), Arrays.asList(seen.get(1), seen.get(2), seen.get(3), seen.get(4)));
         assertTrue(log(), log().startsWith("- ISO-DEP capable Card detected!\n\nC-APDU:\n 00 A4 04 00 0E 32 50 41 \n"));
         assertTrue(log(), log().contains("\n- EMV-compatible Card detected!\n"));
