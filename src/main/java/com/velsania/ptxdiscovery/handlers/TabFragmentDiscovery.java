@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -154,39 +155,26 @@ public class TabFragmentDiscovery extends Fragment implements INfcHandler {
         NdefMessage ndefMessage = tag.getNdefMessage();
         // Only the first record's type decides whether the message is treated as a URL.
         byte[] type = ndefMessage.getRecords()[0].getType();
-        // This is the whole serialized message, not the record payload, so checkURL's offsets
-        // count the message header bytes.
+        // This is the whole serialized message, shown as the memory dump.
         byte[] payload = ndefMessage.toByteArray();
 
         // Check if URL
-        checkURL(type, payload);
+        checkURL(type, ndefMessage.getRecords()[0]);
 
         // Format nicely
         return NfcUtils.getFormattedMemory(payload, 8, true);
     }
 
-    private void checkURL(byte[] type, byte[] payload) {
+    private void checkURL(byte[] type, NdefRecord record) {
 
-        if (type[0] == 'U') {
-            // Assume single NDEF record as detected with the getNdefMessage(NfcTag) method
-            // byte[0] = NDEF-Message Header
-            // byte[1] = Type Length
-            // byte[2] = Payload Length
-            // byte[3] = 'U'
-            // byte[4] = '\x02' https://, otherwise http://
-            // byte[5...] = ascii-string of URL
-            String urlSuffix = new String(payload, 5, payload.length - 5);
+        // An empty record has no type byte
+        if (type.length > 0 && type[0] == 'U') {
+            // toUri() reads this record's payload alone: byte[0] is the URI identifier code, which
+            // it expands to its prefix, and the rest is the URL. An empty payload gives null.
+            ndefUrl = record.toUri();
 
             // Activate the "Open Url" button
-            openUrl.setVisibility(View.VISIBLE);
-
-            String urlPrefix = "http://";
-            // Concatenate URL string and find an appropriate protocol bit
-            if (payload[4] == 2)
-                urlPrefix = "https://";
-            // Setup URI for the HTTP-Intent
-
-            ndefUrl = Uri.parse(urlPrefix.concat(urlSuffix));
+            openUrl.setVisibility(ndefUrl == null ? View.GONE : View.VISIBLE);
         }
     }
 }

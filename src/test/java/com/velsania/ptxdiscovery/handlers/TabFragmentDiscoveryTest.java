@@ -83,14 +83,29 @@ public class TabFragmentDiscoveryTest {
     }
 
     @Test
-    public void httpsWwwUriOpensWithTheHttpsPrefix() {
+    public void uriRecordOpensWithItsWholePrefix() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        NdefMessage message = new NdefMessage(NdefRecord.createUri("https://www.velsania.example/"));
+        NdefMessage message = new NdefMessage(NdefRecord.createUri("https://www.velsania.example/"),
+                NdefRecord.createTextRecord("en", "next"));
         controller.newIntent(intent(tag(ID, new int[]{NDEF}, ndef(message))));
         ShadowLooper.idleMainLooper();
 
         controller.get().findViewById(R.id.btnOpenUrl).performClick();
-        assertEquals(Uri.parse("https://velsania.example/"),
+        assertEquals(Uri.parse("https://www.velsania.example/"),
                 shadowOf(controller.get()).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void emptyRecordsAreDumpedWithoutUrl() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        controller.newIntent(intent(tag(ID, new int[]{NDEF},
+                ndef(new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))))));
+        assertTrue(tagInfo(activity).contains("NDEF-Message Available: Yes\n[0000] D8 00 00 00 "));
+
+        controller.newIntent(intent(tag(ID, new int[]{NDEF}, ndef(new NdefMessage(
+                new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, null, null))))));
+        assertTrue(tagInfo(activity).startsWith("Detected Tag Counter = 2\n"));
+        assertEquals(View.GONE, activity.findViewById(R.id.btnOpenUrl).getVisibility());
     }
 }
