@@ -81,8 +81,8 @@ public class HCEService extends HostApduService
     public byte[] processCommandApdu(byte[] commandApdu, Bundle extras)
     {
         // This check only drives the log line. Just the first six AID bytes are compared here; the
-        // selection state changes in processLocalAPDU.
-        if (commandApdu[1] == INS_SELECT)
+        // selection state changes in processLocalAPDU, which also answers a too short command.
+        if (commandApdu.length > 1 && commandApdu[1] == INS_SELECT)
         {
             if (commandApdu.length >= 11
                     && commandApdu[5] == (byte)0xD2 && commandApdu[6] == (byte)0x76 && commandApdu[7] == (byte)0x00
@@ -213,8 +213,8 @@ public class HCEService extends HostApduService
                                 return shortToByteArray((short) 0x6A86);
                             }
 
-                            // Lc must be 2, since a file ID is two bytes.
-                            if(rxData[4] != 2)
+                            // Lc must be 2, since a file ID is two bytes, and both bytes must follow.
+                            if(rxData[4] != 2 || rxData.length < 7)
                             {
                                 // "FILE_OR_APPLICATION_NOT_FOUND";
                                 return shortToByteArray((short) 0x6A82);

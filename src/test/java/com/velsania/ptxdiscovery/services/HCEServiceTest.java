@@ -44,6 +44,7 @@ public class HCEServiceTest {
 
     @Test
     public void commandsOutOfRuleAreRefused() {
+        assertEquals("6700", send(service, "00"));
         assertEquals("6700", send(service, "00A404"));
         assertEquals("6E00", send(service, "80A4040007D276000085010100"));
         assertEquals("6D00", send(service, "00CA000000"));
@@ -58,6 +59,7 @@ public class HCEServiceTest {
         assertEquals("9000", send(service, SELECT_APP));
         assertEquals("6986", send(service, "00B0000002"));
         assertEquals("6A82", send(service, "00A4000C02E105"));
+        assertEquals("6A82", send(service, "00A4000C02E1"));
         assertEquals("6A86", send(service, "00A4000002E103"));
         assertEquals("9000", send(service, SELECT_CC));
         assertEquals("000F20004000400406E104200000009000", send(service, "00B000000F"));
