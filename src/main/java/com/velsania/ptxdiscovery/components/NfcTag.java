@@ -301,13 +301,17 @@ public class NfcTag
     }
 
     /**
-     * Reports only the first present handle among NfcA, NfcB, NfcF and NfcV; IsoDep is not
-     * consulted.
+     * Reports only the first present handle, in the order of connect().
      */
     public boolean isConnected()
     {
         try
         {
+            if (mIsoDep != null)
+            {
+                return mIsoDep.isConnected();
+            }
+
             if (mNfcA != null)
             {
                 return mNfcA.isConnected();
@@ -466,13 +470,18 @@ public class NfcTag
     }
 
     /**
-     * The first close() that throws stops the remaining handles from being closed. IsoDep and the
-     * Mifare handles are not closed here.
+     * The first close() that throws stops the remaining handles from being closed. The Mifare
+     * handles are not closed here.
      */
     public void close()
     {
         try
         {
+            if (mIsoDep != null)
+            {
+                mIsoDep.close();
+            }
+
             if (mNfcA != null)
             {
                 mNfcA.close();

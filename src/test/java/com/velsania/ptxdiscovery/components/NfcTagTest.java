@@ -57,6 +57,16 @@ public class NfcTagTest {
     }
 
     @Test
+    public void isoDepConnectionIsReportedAndClosed() {
+        NfcTag card = new NfcTag(tag(ID, new int[]{NFC_A, ISO_DEP}, nfcA(0x20, new byte[]{0x04, 0x00}), new Bundle()));
+        assertTrue(card.connect());
+        assertTrue(card.isConnected());
+
+        card.close();
+        assertFalse(card.isConnected());
+    }
+
+    @Test
     public void ndefMatchesAsSubstringButNeedsAMessage() {
         NfcTag formatable = new NfcTag(tag(ID, new int[]{NDEF_FORMATABLE}, new Bundle()));
         assertTrue(formatable.isTechnologySupported(NfcTag.NFC_TECH_NDEF));
