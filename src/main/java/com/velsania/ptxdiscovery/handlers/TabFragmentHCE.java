@@ -407,6 +407,9 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
   public void clickedSetNDEF() {
     ((MainActivity) getActivity()).hideKeyboard(getView());
 
+    // Kept, so input that builds no message leaves the last valid one in place.
+    NdefMessage lastNdefMessage = this.mNdefMessage;
+
     // Reset current NdefMessage
     this.mNdefMessage = null;
 
@@ -472,7 +475,7 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
         if (textEntered.length() != 0) {
           try {
             this.mNdefMessage =
-                new NdefMessage(NdefRecord.createTextRecord("US-us", textEntered));
+                new NdefMessage(NdefRecord.createTextRecord("en-US", textEntered));
           } catch (Exception e) {
             AndroidUtils.showToast(this.mHCEContext, "Invalid URI-Format detected!", true);
           }
@@ -482,12 +485,14 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
     }
 
     // Restart and confirm only when a message was built. Otherwise the running service keeps its
-    // previous message.
+    // previous message, and so does mNdefMessage.
     if (this.mNdefMessage != null) {
       // Start new HCE-Service
       resetHCEService();
 
       AndroidUtils.showToast(this.mHCEContext, "NDEF Message set successfully!", true);
+    } else {
+      this.mNdefMessage = lastNdefMessage;
     }
   }
 

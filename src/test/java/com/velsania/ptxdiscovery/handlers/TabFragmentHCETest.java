@@ -96,7 +96,7 @@ public class TabFragmentHCETest {
         set(activity);
 
         assertEquals("NDEF Message set successfully!", ShadowToast.getTextOfLatestToast());
-        assertEquals(hex(new NdefMessage(NdefRecord.createTextRecord("US-us", "Hello NFC"))), readTag(activity));
+        assertEquals(hex(new NdefMessage(NdefRecord.createTextRecord("en-US", "Hello NFC"))), readTag(activity));
         String log = log(activity);
         assertTrue(log, log.startsWith("Number of Listen-Mode Activations = 1\n\nNDEF Application Selected!\n\n"
                 + "C-APDU\n 00 A4 04 00 07 D2 76 00 \n 00 85 01 01 00 \n\nR-APDU\n 90 00 \n\n"));
