@@ -32,6 +32,7 @@ import com.velsania.ptxdiscovery.fragment.AppInfoFragment;
 import com.velsania.ptxdiscovery.fragment.DisclaimerFragment;
 import com.velsania.ptxdiscovery.fragment.NfcTabFragment;
 import com.velsania.ptxdiscovery.utils.AndroidUtils;
+import com.velsania.ptxdiscovery.utils.NfcUtils;
 
 public class MainActivity extends AppCompatActivity {
 	public static final String TAG = "MainActivity";
@@ -295,9 +296,9 @@ public class MainActivity extends AppCompatActivity {
 				drawer.setSelection(MENU_NFC);
 
 				Bundle bundle = new Bundle();
-				// The tag travels under the key "EVT_TAG_DETECTED", and the receiver has to read
-				// the same key.
-				bundle.putParcelable("EVT_TAG_DETECTED", intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+				// The tag travels under NFC_EVENT_TAG_DETECTED_PARAM_ID, and the receiver has to
+				// read the same key.
+				bundle.putParcelable(NfcUtils.NFC_EVENT_TAG_DETECTED_PARAM_ID, intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
 
 				// react to new detected tag
 				nfcTabFragment.processNfcEvent(bundle);

@@ -109,7 +109,7 @@ public class TabFragmentDiscovery extends Fragment implements INfcHandler {
             if (context != null) {
 
                 // Get the tag generic object
-                Tag tag = params.getParcelable("EVT_TAG_DETECTED");
+                Tag tag = params.getParcelable(NfcUtils.NFC_EVENT_TAG_DETECTED_PARAM_ID);
                 if (tag != null) {
 
                     // Increment the tag counter

@@ -322,8 +322,8 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
       // Extra keys must match what HCEService reads. The message travels as a Parcelable. The
       // Messenger lets the service post log text back to IncomingHandler.
       Intent mServiceIntent = new Intent(this.mHCEContext, HCEService.class);
-      mServiceIntent.putExtra("HCE_SERVICE_NDEF_EXCHANGE_OBJ", this.mNdefMessage);
-      mServiceIntent.putExtra("HCE_SERVICE_MESSENGER_EXCHANGE_OBJ", this.mMessenger);
+      mServiceIntent.putExtra(HCEService.HCE_SERVICE_NDEF_EXCHANGE_OBJ, this.mNdefMessage);
+      mServiceIntent.putExtra(HCEService.HCE_SERVICE_MESSENGER_EXCHANGE_OBJ, this.mMessenger);
       requireActivity().startService(mServiceIntent);
     } catch (Exception e) {
       AndroidUtils.showToast(requireContext(), "Starting HCE-Service failed!", true);
@@ -522,7 +522,7 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
       if (frag == null) return;
 
       Bundle data = msg.getData();
-      String hceData = (String) data.get("HCE_SERVICE_MESSENGER_EXCHANGE_OBJ");
+      String hceData = (String) data.get(HCEService.HCE_SERVICE_MESSENGER_EXCHANGE_OBJ);
 
       // Each selection wipes the log and starts it with a new count header. For the 3rd selection
       // the log becomes "Number of Listen-Mode Activations = 3\n\n" followed by this message.

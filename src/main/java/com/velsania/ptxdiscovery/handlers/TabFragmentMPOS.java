@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.velsania.ptxdiscovery.R;
 import com.velsania.ptxdiscovery.components.NfcTag;
 import com.velsania.ptxdiscovery.utils.AndroidUtils;
+import com.velsania.ptxdiscovery.utils.NfcUtils;
 
 /**
  * Reader-side tab. On each detected tag it colours step 1 and step 2, then runs the EMV exchange
@@ -108,7 +109,7 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
     if (pContext == null) return;
 
     // Missing bundle, detached fragment or no tag under this key leaves the UI untouched.
-    Tag tag = bundleData.getParcelable("EVT_TAG_DETECTED");
+    Tag tag = bundleData.getParcelable(NfcUtils.NFC_EVENT_TAG_DETECTED_PARAM_ID);
     if (tag == null) return;
 
     // Change TagStatus
