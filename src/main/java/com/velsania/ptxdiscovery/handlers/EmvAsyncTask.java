@@ -41,7 +41,7 @@ class EmvAsyncTask extends AsyncTask<Void, EMVExchangeParams, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void...voids) {
-		// Stays false for any app type other than 0 or 1, for a missing card and for a card that
+		// Stays false for any app type other than TA or LB, for a missing card and for a card that
 		// is not EMV.
 		boolean isEmvOK = false;
 
@@ -62,7 +62,7 @@ class EmvAsyncTask extends AsyncTask<Void, EMVExchangeParams, Boolean> {
 				// Any other app type publishes no step 4 result.
 				switch (mEmvAppType) {
 					// EMV Transaction
-					case 0:
+					case TabFragmentMPOS.RB_EMV_APP_TYPE_TA:
 						// The assignment is intended: it stores the outcome so that step 4 is
 						// colored green or red.
 						if (isEmvOK = processEmvTransaction())
@@ -71,7 +71,7 @@ class EmvAsyncTask extends AsyncTask<Void, EMVExchangeParams, Boolean> {
 							resultMsg = "EMV Transaction FAILED!\n";
 						break;
 					// EMV Loopback
-					case 1:
+					case TabFragmentMPOS.RB_EMV_APP_TYPE_LB:
 						// Loopback starts from the PPSE select response already received.
 						if (isEmvOK = processEmvLoopback(apduSelectResponse))
 							resultMsg = "\n- EMV Loopback Test = PASS!";

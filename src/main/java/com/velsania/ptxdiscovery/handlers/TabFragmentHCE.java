@@ -81,11 +81,11 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
   private static final int RB_NDEF_TYPE_URL = 0;
   private static final int RB_NDEF_TYPE_VCARD = 1;
   private static final int RB_NDEF_TYPE_TEXT = 2;
-  private int mActiveNdefType = 0;
+  private int mActiveNdefType = RB_NDEF_TYPE_URL;
 
   private static final int RB_URL_TYPE_DEFAULT = 0;
   private static final int RB_URL_TYPE_CUSTOM = 1;
-  private int mActiveURLType = 0;
+  private int mActiveURLType = RB_URL_TYPE_DEFAULT;
 
   private static final int CONTACT_IMPORT_INTENT_ID = 1;
 

@@ -61,7 +61,7 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
     // Choice: Select EMV-App
     this.mEmvAppType = mView.findViewById(R.id.pos_app_selection);
     // Cleared here and re-checked in setUIDefaults after the listener exists, so the listener sets
-    // mActiveEmvAppType to 0.
+    // mActiveEmvAppType to RB_EMV_APP_TYPE_TA.
     this.mEmvAppType.clearCheck();
     this.mEmvAppType.setOnCheckedChangeListener(
         new RadioGroup.OnCheckedChangeListener() {
@@ -147,7 +147,7 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
 
   private void setUIDefaults() {
     // Reset App-Type (Default)
-    ((RadioButton) this.mEmvAppType.getChildAt(0)).setChecked(true);
+    ((RadioButton) this.mEmvAppType.getChildAt(RB_EMV_APP_TYPE_TA)).setChecked(true);
 
     // Clear and initialize Log-View-Text
     this.mLogView.setText("");
