@@ -157,7 +157,7 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
     this.mURLType = view.findViewById(R.id.rb_ndef_type_url_type);
     this.mRBUrlTypeDefault = view.findViewById(R.id.radioButton_url_type_default);
     this.mRBUrlTypeCustom = view.findViewById(R.id.radioButton_url_type_custom);
-    this.mETCustomURL = (EditText) view.findViewById(R.id.hce_url_edit_text);
+    this.mETCustomURL = view.findViewById(R.id.hce_url_edit_text);
 
     this.vcardContainer = view.findViewById(R.id.hce_layout_vcard);
     this.mBImportContact = view.findViewById(R.id.hce_import_contacts_button);

@@ -74,14 +74,14 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
         });
 
     // RadioButtons
-    this.mEmvAppTypeTA = (RadioButton) mView.findViewById(R.id.pos_app_type_TA);
-    this.mEmvAppTypeLB = (RadioButton) mView.findViewById(R.id.pos_app_type_LB);
+    this.mEmvAppTypeTA = mView.findViewById(R.id.pos_app_type_TA);
+    this.mEmvAppTypeLB = mView.findViewById(R.id.pos_app_type_LB);
 
     // Textviews for EMV-Steps
-    this.mEmvStep1 = (TextView) mView.findViewById(R.id.pos_emv_Step1);
-    this.mEmvStep2 = (TextView) mView.findViewById(R.id.pos_emv_Step2);
-    this.mEmvStep3 = (TextView) mView.findViewById(R.id.pos_emv_Step3);
-    this.mEmvStep4 = (TextView) mView.findViewById(R.id.pos_emv_Step4);
+    this.mEmvStep1 = mView.findViewById(R.id.pos_emv_Step1);
+    this.mEmvStep2 = mView.findViewById(R.id.pos_emv_Step2);
+    this.mEmvStep3 = mView.findViewById(R.id.pos_emv_Step3);
+    this.mEmvStep4 = mView.findViewById(R.id.pos_emv_Step4);
     // A null colour restores the border drawable, marking the step as not reached.
     setEMVStatus(1, null);
     setEMVStatus(2, null);
@@ -89,7 +89,7 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
     setEMVStatus(4, null);
 
     // Logging-View
-    this.mLogView = (TextView) mView.findViewById(R.id.pos_log);
+    this.mLogView = mView.findViewById(R.id.pos_log);
 
     // Tag-Data and Params
     this.mEmvParams = new EMVExchangeParams();
@@ -138,7 +138,7 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
 
       // Perform emv asynchronously
       new EmvAsyncTask(getActivity(), this.mNfcTag, mActiveEmvAppType)
-          .execute(new Void[] {null, null, null});
+          .execute();
     } else {
       this.setEMVStatus(2, R.color.red);
       this.mLogView.append("- Non ISO-DEP capable Card detected!\n\n");

@@ -19,7 +19,7 @@ public class JCUtil
         checkArray(src, srcOff, length);
         checkArray(dest, destOff, length);
 
-        System.arraycopy(src, (int) srcOff, dest, (int) destOff, (int) length);
+        System.arraycopy(src, srcOff, dest, destOff, length);
 
         return (short) (destOff + length);
     }
@@ -85,6 +85,6 @@ public class JCUtil
     {
         // b2 is masked to stop sign extension. Example: 0x90, 0x00 gives 0x9000, which is negative
         // as a short.
-        return (short) (((short) b1 << 8) | ((short) b2 & 0xFF));
+        return (short) ((b1 << 8) | (b2 & 0xFF));
     }
 }
