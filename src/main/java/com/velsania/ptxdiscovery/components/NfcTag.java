@@ -110,18 +110,18 @@ public class NfcTag
             paramBuilder.append(StringUtils.byteArrayToBlock(mID, 4, false, STRING_LEFT_PAD_LENGTH, true));
 
             // The SAK is only 1 byte, Android interprets it as a short
-            String sack = Integer.toHexString(mNfcA.getSak() & 0xFFFF);
+            String sak = Integer.toHexString(mNfcA.getSak() & 0xFFFF);
 
             // Sometimes it returns a single '0' character instead of '00'
-            if (sack.length() == 1 && sack.contains("0"))
+            if (sak.length() == 1 && sak.contains("0"))
             {
                 // Only zero is padded. Other single-digit values keep one digit; for example, SAK
                 // 0x08 prints as "8".
-                sack = "00";
+                sak = "00";
             }
 
             paramBuilder.append(StringUtils.getStringLeftJustified("SEL_RES:", STRING_LEFT_PAD_LENGTH));
-            paramBuilder.append(sack);
+            paramBuilder.append(sak);
             paramBuilder.append("\n");
         }
 

@@ -321,10 +321,10 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
     try {
       // Extra keys must match what HCEService reads. The message travels as a Parcelable. The
       // Messenger lets the service post log text back to IncomingHandler.
-      Intent mServiceIntent = new Intent(this.mHCEContext, HCEService.class);
-      mServiceIntent.putExtra(HCEService.HCE_SERVICE_NDEF_EXCHANGE_OBJ, this.mNdefMessage);
-      mServiceIntent.putExtra(HCEService.HCE_SERVICE_MESSENGER_EXCHANGE_OBJ, this.mMessenger);
-      requireActivity().startService(mServiceIntent);
+      Intent serviceIntent = new Intent(this.mHCEContext, HCEService.class);
+      serviceIntent.putExtra(HCEService.HCE_SERVICE_NDEF_EXCHANGE_OBJ, this.mNdefMessage);
+      serviceIntent.putExtra(HCEService.HCE_SERVICE_MESSENGER_EXCHANGE_OBJ, this.mMessenger);
+      requireActivity().startService(serviceIntent);
     } catch (Exception e) {
       AndroidUtils.showToast(requireContext(), "Starting HCE-Service failed!", true);
     }
@@ -332,9 +332,9 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
 
   private void stopHCEService() {
     try {
-      Intent mServiceIntent = new Intent(requireContext(), HCEService.class);
+      Intent serviceIntent = new Intent(requireContext(), HCEService.class);
       // Failures while stopping are swallowed, so the start that follows still runs.
-      requireActivity().stopService(mServiceIntent);
+      requireActivity().stopService(serviceIntent);
     } catch (Exception e) {
       // Ignore failures when stopping the service
     }

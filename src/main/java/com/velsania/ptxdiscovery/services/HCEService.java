@@ -406,8 +406,8 @@ public class HCEService extends HostApduService
      */
     private byte[] shortToByteArray(final short value)
     {
-        byte[] byteLittleArray = new byte[2];
-        JCUtil.setShort(byteLittleArray, (short)0, value);
-        return byteLittleArray;
+        byte[] byteArray = new byte[2];
+        JCUtil.setShort(byteArray, (short)0, value);
+        return byteArray;
     }
 }

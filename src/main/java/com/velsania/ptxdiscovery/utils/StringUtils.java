@@ -26,11 +26,11 @@ public class StringUtils
     {
         StringBuilder stringBuilder = new StringBuilder();
 
-        final String finalSeperator = (separator == null) ? "" : separator;
+        final String finalSeparator = (separator == null) ? "" : separator;
 
         if (byteArray != null)
         {
-            stringBuilder.append(finalSeperator);
+            stringBuilder.append(finalSeparator);
 
             for (int i = 0; i < length; i++)
                 stringBuilder.append(String.format("%02X ", byteArray[start + i]));
@@ -52,13 +52,13 @@ public class StringUtils
     {
         StringBuilder stringBuilder = new StringBuilder();
 
-        final String finalSeperator = (separator == null) ? "" : separator;
+        final String finalSeparator = (separator == null) ? "" : separator;
 
         if (byteArray != null)
         {
             try
             {
-                stringBuilder.append(finalSeperator);
+                stringBuilder.append(finalSeparator);
 
                 byte[] newData = Arrays.copyOfRange(byteArray, start, start + length);
                 final String asciiText = new String(newData, "UTF-8");
@@ -83,9 +83,9 @@ public class StringUtils
         return stringBuilder.toString();
     }
 
-    public static String byteArrayToBlock(final byte[] byteArray, int bytesInLine, final boolean autoJustify, final int justifySpaceSize, final boolean DoNotAppendIndentJustification)
+    public static String byteArrayToBlock(final byte[] byteArray, int bytesInLine, final boolean autoJustify, final int justifySpaceSize, final boolean doNotAppendIndentJustification)
     {
-        return byteArrayToBlock(byteArray, 0, byteArray.length, bytesInLine, autoJustify, justifySpaceSize, DoNotAppendIndentJustification);
+        return byteArrayToBlock(byteArray, 0, byteArray.length, bytesInLine, autoJustify, justifySpaceSize, doNotAppendIndentJustification);
     }
 
     /**
@@ -93,12 +93,12 @@ public class StringUtils
      * give 2 lines. Both justify branches emit justifySpaceSize spaces (at least one) before each
      * line. The flag skips only the first line's indent.
      */
-    public static String byteArrayToBlock(final byte[] byteArray, int start, int length, int bytesInLine, final boolean autoJustify, final int justifySpaceSize, final boolean DoNotAppendIndentJustification)
+    public static String byteArrayToBlock(final byte[] byteArray, int start, int length, int bytesInLine, final boolean autoJustify, final int justifySpaceSize, final boolean doNotAppendIndentJustification)
     {
         StringBuilder stringBuilder = new StringBuilder();
 
         String token = ""; // place to hold parsed text
-        boolean doNotIndentJustifyNext = DoNotAppendIndentJustification;
+        boolean doNotIndentJustifyNext = doNotAppendIndentJustification;
 
         if (byteArray != null && byteArray.length != 0 && length != 0)
         {
@@ -110,14 +110,14 @@ public class StringUtils
             int index = 0;
             for (int i = 0; i < totalLines; ++i)
             {
-                int bytesInLine1;
+                int bytesInThisLine;
 
                 if (length - index > bytesInLine)
-                    bytesInLine1 = bytesInLine;
+                    bytesInThisLine = bytesInLine;
                 else
-                    bytesInLine1 = length - index;
+                    bytesInThisLine = length - index;
 
-                token = byteArrayToString(byteArray, start + index, bytesInLine1, "");
+                token = byteArrayToString(byteArray, start + index, bytesInThisLine, "");
 
                 if (doNotIndentJustifyNext)
                 {
@@ -138,7 +138,7 @@ public class StringUtils
                 stringBuilder.append(token);
                 stringBuilder.append("\n");
 
-                index += bytesInLine1;
+                index += bytesInThisLine;
             }
         }
 
