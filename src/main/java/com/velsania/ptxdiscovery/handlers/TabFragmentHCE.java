@@ -191,8 +191,7 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
           // The position among the group's children becomes the type, not the view id. The radio
           // buttons must stay direct children in URL, VCARD, TEXT order to match the
           // RB_NDEF_TYPE_* constants.
-          int viewPos = group.indexOfChild(group.findViewById(checkedId));
-          this.mActiveNdefType = viewPos;
+          this.mActiveNdefType = group.indexOfChild(group.findViewById(checkedId));
 
           // Clear focus from every EditText
           this.preventAutoFocus.requestFocus();
@@ -228,8 +227,7 @@ public class TabFragmentHCE extends Fragment implements INfcHandler {
     // On URL RadioButton checked change
     this.mURLType.setOnCheckedChangeListener(
         (group, checkedId) -> {
-          int viewPos = group.indexOfChild(group.findViewById(checkedId));
-          this.mActiveURLType = viewPos;
+          this.mActiveURLType = group.indexOfChild(group.findViewById(checkedId));
         });
 
     // Select default URL by Default and draw to current state

@@ -67,9 +67,7 @@ public class TabFragmentMPOS extends Fragment implements INfcHandler {
         new RadioGroup.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(RadioGroup group, int checkedId) {
-            View button = group.findViewById(checkedId);
-            int viewPos = group.indexOfChild(button);
-            mActiveEmvAppType = viewPos;
+            mActiveEmvAppType = group.indexOfChild(group.findViewById(checkedId));
           }
         });
 

@@ -19,14 +19,11 @@ public class AndroidUtils
         // Require Service
         if (audioManager != null)
         {
-            // "Click" Sound
-            final int effectType = AudioManager.FX_KEY_CLICK;
-
             // Any exception is swallowed, so a failed sound never reaches the caller.
             try
             {
                 // Play Key-Click with volume (0.0 ~ 1.0)
-                audioManager.playSoundEffect(effectType, volume);
+                audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, volume);
             }
             catch (Exception ex)
             {
